@@ -1,0 +1,5 @@
+package com.dalnetix.pelmeno.android.sunvalley;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
