@@ -29,6 +29,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.osmdroid.config.Configuration;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.tileprovider.MapTileRequestState;
@@ -247,7 +248,7 @@ public class PelmeNoCacheTileProvider extends MapTileProviderBase {
      * PelmeNoCacheTileWriter writes: TILE_PATH_BASE, the relative name, and ".tile".
      */
     private boolean isRefreshNeeded(final MapTile aTile) {
-        final File file = new File(OpenStreetMapTileProviderConstants.TILE_PATH_BASE,
+        final File file = new File(Configuration.getInstance().getOsmdroidTileCache(),
                 mTileSource.getTileRelativeFilenameString(aTile) + ".tile");
         Log.d(TAG, "isRefreshNeeded: path=" + file.getAbsolutePath() + " exists=" + file.exists());
 
@@ -387,6 +388,11 @@ public class PelmeNoCacheTileProvider extends MapTileProviderBase {
             }
             lastZoomWasBase = false;
         }
+    }
+
+    @Override
+    public long getQueueSize() {
+        return mWorking.size();
     }
 
     @Override

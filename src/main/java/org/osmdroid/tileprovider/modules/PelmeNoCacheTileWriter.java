@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.osmdroid.config.Configuration;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
@@ -31,7 +32,7 @@ public class PelmeNoCacheTileWriter implements IFilesystemCache {
 
     @Override
     public boolean exists(final ITileSource pTileSourceInfo, final MapTile aTile) {
-        final File file = new File(OpenStreetMapTileProviderConstants.TILE_PATH_BASE,
+        final File file = new File(Configuration.getInstance().getOsmdroidTileCache(),
                 pTileSourceInfo.getTileRelativeFilenameString(aTile) + ".tile");
 
         if (file.exists())
@@ -42,9 +43,15 @@ public class PelmeNoCacheTileWriter implements IFilesystemCache {
         return false;
     }
 
+    @Override
+    public boolean remove(final ITileSource pTileSourceInfo, final MapTile aTile) {
+        return new File(Configuration.getInstance().getOsmdroidTileCache(),
+                pTileSourceInfo.getTileRelativeFilenameString(aTile) + ".tile").delete();
+    }
+
 	@Override
 	public boolean saveFile(final ITileSource pTileSourceInfo, final MapTile aTile, final InputStream aInputStream) {
-		final File file = new File(OpenStreetMapTileProviderConstants.TILE_PATH_BASE,
+		final File file = new File(Configuration.getInstance().getOsmdroidTileCache(),
 				pTileSourceInfo.getTileRelativeFilenameString(aTile) + ".tile");
 
         // An existing file counts as success, and the stream is left unread.

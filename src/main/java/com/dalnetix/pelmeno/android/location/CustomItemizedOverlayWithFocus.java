@@ -118,7 +118,7 @@ public class CustomItemizedOverlayWithFocus<T extends OverlayItem> extends Itemi
 	}
 
 	@Override
-	protected void draw(final Canvas c, final MapView mapView, final boolean shadow) {
+	public void draw(final Canvas c, final MapView mapView, final boolean shadow) {
 		super.draw(c, mapView, shadow);
 
 		// draw the focused item last, so it will be on top

@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.active.rtp.livepasslibrary.settings.PelmeNoCache;
-import com.dalnetix.pelmeno.android.MainApp;
+import com.active.rtp.livepasslibrary.application.MainApp;
 import com.dalnetix.pelmeno.android.URLConnector;
 import com.dalnetix.pelmeno.android.settings.ResortGPSInfo;
 import com.dalnetix.pelmeno.location.xml.TileMap;
