@@ -21,6 +21,7 @@ import com.pelmeno.ecommerce.service.SoapService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.config.Configuration;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,7 @@ public class StartTest {
 	public void launcherShowsBarsMaximizesMinimizesAndHandsOnItsLife() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Configuration.getInstance().setOsmdroidBasePath(app.getFilesDir());
 		ActivityController<HomeFragmentActivity> controller = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
 		HomeFragmentActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -21,11 +21,11 @@ public class PelmeNoMapView
   }
 
   @Override
-  public boolean onTouchEvent( final MotionEvent ev )
+  public boolean dispatchTouchEvent( final MotionEvent ev )
   {
     // Touch is off by default. While off, every touch is reported as not handled.
     return isMapTouchEnabled()
-      ? super.onTouchEvent( ev )
+      ? super.dispatchTouchEvent( ev )
       : false; 
   }
 
