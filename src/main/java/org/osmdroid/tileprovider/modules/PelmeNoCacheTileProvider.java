@@ -245,7 +245,7 @@ public class PelmeNoCacheTileProvider extends MapTileProviderBase {
 
     /**
      * Only the file's existence is checked, never its age. The path must match the one
-     * PelmeNoCacheTileWriter writes: TILE_PATH_BASE, the relative name, and ".tile".
+     * PelmeNoCacheTileWriter writes: osmdroid's tile cache folder, the relative name, and ".tile".
      */
     private boolean isRefreshNeeded(final MapTile aTile) {
         final File file = new File(Configuration.getInstance().getOsmdroidTileCache(),

@@ -15,7 +15,7 @@ import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.util.StreamUtils;
 
 /**
- * Writes tiles to TILE_PATH_BASE under the source's relative name plus ".tile". An existing file
+ * Writes tiles to osmdroid's tile cache folder under the source's relative name plus ".tile". An existing file
  * is never overwritten.
  */
 public class PelmeNoCacheTileWriter implements IFilesystemCache {
