@@ -72,7 +72,7 @@ public class StubServer implements HttpHandler {
 				if (p.contains("..") || !f.isFile()) {
 					send(x, 404, "text/plain", "Not found");
 				} else {
-					String t = p.endsWith(".xml") ? "text/xml" : p.endsWith(".html") ? "text/html"
+					String t = p.endsWith(".xml") ? "text/xml; charset=utf-8" : p.endsWith(".html") ? "text/html; charset=utf-8"
 							: p.endsWith(".png") ? "image/png" : "application/octet-stream";
 					send(x, 200, t, Files.readAllBytes(f.toPath()));
 				}
