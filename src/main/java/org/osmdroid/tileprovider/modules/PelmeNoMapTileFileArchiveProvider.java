@@ -25,7 +25,9 @@ public class PelmeNoMapTileFileArchiveProvider {
 	private static final String TAG = "PelmeNoArchiveProvider";
 
 	private static File getArchiveFile() {
-		return new File(Configuration.getInstance().getOsmdroidBasePath(), MainApp.PACKAGE_NAME + ".zip");
+		// Named like the online tile source, so an update finds no archive for its version.
+		return new File(Configuration.getInstance().getOsmdroidBasePath(),
+				MainApp.PACKAGE_NAME + "-v" + MainApp.getUniqueInstance().getAppVersionCode() + ".zip");
 	}
 
 	public static boolean hasArchiveFile() {

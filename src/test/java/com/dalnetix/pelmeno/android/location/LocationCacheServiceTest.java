@@ -85,6 +85,12 @@ public class LocationCacheServiceTest {
 		assertEquals(SoapService.ACTION_REFRESH_DATA, shadowOf(app).getNextStartedService().getAction());
 		MapView map = LocationLiveBarTest.find(a.getWindow().getDecorView(), MapView.class);
 		await(() -> map.getTileProvider().getMapTile(new MapTile(19, 95607, 191253)) != null);
+
+		// an update finds no archive for its version and starts the cache service again
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 8;
+		shadowOf(app).clearStartedServices();
+		Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+		assertEquals(LocationCacheService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
