@@ -124,4 +124,17 @@ public abstract class LiveBarActivity extends Activity {
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+
+	/** Back closes a screen shown in place of the home, else minimizes a maximized bar. */
+	@Override
+	public void onBackPressed() {
+		if (getFragmentManager().popBackStackImmediate()) {
+			return;
+		}
+		if (maximizedBar != null) {
+			doMinimize();
+		} else {
+			super.onBackPressed();
+		}
+	}
 }

@@ -1,6 +1,7 @@
 package com.dalnetix.pelmeno.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,14 @@ public class StartTest {
 		}
 		assertEquals(View.GONE, adTile.findViewById(R.id.maximizedHeader).getVisibility());
 
+		list.getChildAt(2).findViewById(R.id.tile_header).performClick();
+		assertEquals(View.GONE, list.getChildAt(0).getVisibility());
+		activity.onBackPressed();
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(View.VISIBLE, list.getChildAt(i).getVisibility());
+		}
+		assertFalse(activity.isFinishing());
+
 		assertEquals(LocationCacheService.ACTION_REFRESH_DATA, shadowOf(app).getNextStartedService().getAction());
 		assertEquals(SoapService.ACTION_REFRESH_DATA, shadowOf(app).getNextStartedService().getAction());
 
@@ -78,5 +87,15 @@ public class StartTest {
 		assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size() > 0);
 		controller.pause();
 		assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+		activity = controller.recreate().get();
+		list = (LinearLayout) activity.findViewById(R.id.live_bars);
+		assertEquals(names.length, list.getChildCount());
+		list.getChildAt(3).findViewById(R.id.tile_header).performClick();
+		activity.findViewById(R.id.buy_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.onBackPressed();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.home_scroll).getVisibility());
+		assertEquals(View.GONE, list.getChildAt(0).getVisibility());
 	}
 }

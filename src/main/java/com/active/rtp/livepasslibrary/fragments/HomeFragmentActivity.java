@@ -51,7 +51,8 @@ public class HomeFragmentActivity extends LiveBarActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The bars are built from the settings below, so the saved bar fragments are not restored.
+		super.onCreate(null);
 		currentInstance = this;
 		setContentView(R.layout.home);
 		busyText = (TextView) findViewById(R.id.busy_text);
