@@ -2,7 +2,7 @@ package org.osmdroid.tileprovider.modules;
 
 import android.util.Log;
 
-import com.active.rtp.livepasslibrary.application.MainApp;
+import com.dalnetix.pelmeno.android.location.PelmeNoTileFactory;
 import com.dalnetix.pelmeno.android.location.PelmeNoTileSource;
 
 import java.io.File;
@@ -26,8 +26,7 @@ public class PelmeNoMapTileFileArchiveProvider {
 
 	private static File getArchiveFile() {
 		// Named like the online tile source, so an update finds no archive for its version.
-		return new File(Configuration.getInstance().getOsmdroidBasePath(),
-				MainApp.PACKAGE_NAME + "-v" + MainApp.getUniqueInstance().getAppVersionCode() + ".zip");
+		return new File(Configuration.getInstance().getOsmdroidBasePath(), PelmeNoTileFactory.getTileSourceName() + ".zip");
 	}
 
 	public static boolean hasArchiveFile() {

@@ -21,7 +21,7 @@ public class PelmeNoTileFactory
     {
     	// The name includes the app version code, so tiles osmdroid caches under one version's
     	// name are not reused after an upgrade.
-    	String vName = MainApp.PACKAGE_NAME + "-v" + MainApp.getUniqueInstance().getAppVersionCode();
+    	String vName = getTileSourceName();
     	Log.d(TAG, "GMap vName = " + vName);
     	Log.d(TAG, "urlString = " + urlString + ", numPixels = " + numPixels);
       return new PelmeNoTileSource( vName
@@ -30,6 +30,12 @@ public class PelmeNoTileFactory
                                    , numPixels
                                    , ".png"
                                    , urlString );
+    }
+
+    /** The online tile source's name: the package name and the app version code. */
+    public static String getTileSourceName()
+    {
+    	return MainApp.PACKAGE_NAME + "-v" + MainApp.getUniqueInstance().getAppVersionCode();
     }
 
     /**
