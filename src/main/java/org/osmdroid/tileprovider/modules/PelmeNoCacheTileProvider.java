@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -72,15 +73,15 @@ public class PelmeNoCacheTileProvider extends MapTileProviderBase {
 		mFilesystemCache = new PelmeNoCacheTileWriter();
 		mNetworkAvailablityCheck = new NetworkAvailabliltyCheck(pContext);
         mDownloaderProvider = new Downloader();
-        if (mNetworkAvailablityCheck != null && mNetworkAvailablityCheck.getWiFiNetworkAvailable()) {
+        if (mTileSource != null && mNetworkAvailablityCheck != null && mNetworkAvailablityCheck.getWiFiNetworkAvailable()) {
             reloadCache();
         }
     }
 
     @Override
     public void setTileSource(ITileSource tileSource) {
-        // Any other kind of source leaves mTileSource null. Downloader then reports an empty zoom
-        // range and its loader returns null for every request.
+        // Any other kind of source leaves mTileSource null. Nothing is then preloaded or queued,
+        // Downloader reports an empty zoom range and its loader returns null for every request.
         if (tileSource instanceof OnlineTileSourceBase) {
             mTileSource = (OnlineTileSourceBase)tileSource;
         } else {
@@ -153,8 +154,9 @@ public class PelmeNoCacheTileProvider extends MapTileProviderBase {
     }
 
     /**
-     * Steps outward from the centre and flips direction after each lap. It stops once a lap would
-     * pass the right or bottom edge.
+     * Steps outward from the centre one tile at a time and flips direction after each lap. Each
+     * leg starts on the corner tile it turns at, which loadMapTile skips once it exists. It stops
+     * once a lap would pass the right or bottom edge.
      */
     public void loadTilesSpiral(int zoomLevel, int tileSizePx, Rect viewPort) {
         int startx = (viewPort.left + viewPort.right)/2;
@@ -167,12 +169,12 @@ public class PelmeNoCacheTileProvider extends MapTileProviderBase {
         int yinc = 2;
         for (int xinc = 2; xinc + lastx <= viewPort.right && yinc + lasty <= viewPort.bottom; xinc++, yinc++) {
             for (int x = 0; x < xinc; x++) {
-                lastx += x * direction;
+                lastx += Math.min(x, 1) * direction;
                 MapTile tile = new MapTile(zoomLevel, lastx, lasty);
                 loadMapTile(tile);
             }
             for (int y = 0; y < yinc; y++) {
-                lasty += y * direction;
+                lasty += Math.min(y, 1) * direction;
                 MapTile tile = new MapTile(zoomLevel, lastx, lasty);
                 loadMapTile(tile);
             }
@@ -244,10 +246,13 @@ public class PelmeNoCacheTileProvider extends MapTileProviderBase {
     }
 
     /**
-     * Only the file's existence is checked, never its age. The path must match the one
-     * PelmeNoCacheTileWriter writes: osmdroid's tile cache folder, the relative name, and ".tile".
+     * Only the file's existence is checked, never its age; with no online source nothing is
+     * needed. The path must match the one PelmeNoCacheTileWriter writes: osmdroid's tile cache
+     * folder, the relative name, and ".tile".
      */
     private boolean isRefreshNeeded(final MapTile aTile) {
+        if (mTileSource == null)
+            return false;
         final File file = new File(Configuration.getInstance().getOsmdroidTileCache(),
                 mTileSource.getTileRelativeFilenameString(aTile) + ".tile");
         Log.d(TAG, "isRefreshNeeded: path=" + file.getAbsolutePath() + " exists=" + file.exists());
@@ -376,9 +381,10 @@ public class PelmeNoCacheTileProvider extends MapTileProviderBase {
 
     /**
      * Runs only once, the first time fewer than 10 requests are pending. Zoom 17 and 19 are then
-     * loaded synchronously on whichever thread reported the completion.
+     * loaded synchronously on whichever thread reported the completion; the other download thread
+     * waits, then finds them done.
      */
-    private void checkWorkingSize() {
+    private synchronized void checkWorkingSize() {
         //once the queue runs low, load the neighbouring zoom levels a single time
         if (mWorking.size() < 10 && lastZoomWasBase) {
             for (int zoom = 17; zoom <= 19; zoom++) {
@@ -493,17 +499,23 @@ public class PelmeNoCacheTileProvider extends MapTileProviderBase {
                         HttpGet httpget = new HttpGet(tileURLString);
                         HttpResponse response = httpclient.execute(httpget);
                         HttpEntity entity = response.getEntity();
-                        if (entity != null) {
+                        // Only a 200 answer carries a tile; an error page is never saved.
+                        if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             in = new BufferedInputStream(entity.getContent(), StreamUtils.IO_BUFFER_SIZE);
                         }
                     } else {
                         in = new BufferedInputStream(new URL(tileURLString).openStream(), StreamUtils.IO_BUFFER_SIZE);
                     }
+                    if (in == null)
+                        return null;
                     final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
                     out = new BufferedOutputStream(dataStream, StreamUtils.IO_BUFFER_SIZE);
                     StreamUtils.copy(in, out);
                     out.flush();
                     final byte[] data = dataStream.toByteArray();
+                    // As in loadMapTile, an empty body is never written.
+                    if (data.length == 0)
+                        return null;
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 
                     if (mFilesystemCache != null) {

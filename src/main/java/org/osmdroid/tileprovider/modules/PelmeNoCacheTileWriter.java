@@ -72,6 +72,8 @@ public class PelmeNoCacheTileWriter implements IFilesystemCache {
 				outputStream = new BufferedOutputStream(new FileOutputStream(file.getPath()), StreamUtils.IO_BUFFER_SIZE);
 				StreamUtils.copy(aInputStream, outputStream);
 			} catch (final IOException e) {
+				// A partly written tile would count as saved later, so it is removed.
+				file.delete();
 				return false;
 			} finally {
 				if (outputStream != null) {
@@ -89,7 +91,8 @@ public class PelmeNoCacheTileWriter implements IFilesystemCache {
 	// ===========================================================
 
 	private boolean createFolderAndCheckIfExists(final File pFile) {
-		if (pFile.mkdirs()) {
+		// Another download thread may have made the folder meanwhile.
+		if (pFile.mkdirs() || pFile.isDirectory()) {
 			return true;
 		}
 		return false;
