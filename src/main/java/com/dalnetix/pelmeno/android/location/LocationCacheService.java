@@ -12,9 +12,11 @@ import com.dalnetix.pelmeno.android.settings.ResortGPSInfo;
 import com.dalnetix.pelmeno.location.xml.TileMap;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.osmdroid.tileprovider.modules.PelmeNoCacheTileProvider;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.util.StreamUtils;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
@@ -65,7 +67,8 @@ public class LocationCacheService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Log.d(TAG, "onHandleIntent");
-		String action = intent.getAction();
+		// A sticky restart after the process was killed delivers a null intent.
+		String action = intent != null ? intent.getAction() : null;
 		Log.d(TAG, "action=" + action);
 
 		boolean isRefreshData = ACTION_REFRESH_DATA.equals(action);
@@ -99,14 +102,14 @@ public class LocationCacheService extends IntentService {
 				}
 
 				// load map info from server.
+				InputStream in = null;
 				try {
 					Serializer serializer = new Persister();
 
 					// Reads TileMap XML from mapUrl. On any exception the stack trace is printed
 					// and the 128 default is kept, so a tile provider is still built.
-					TileMap tileMap = serializer
-							.read(TileMap.class, URLConnector.getInputStream(
-									getBaseContext(), mapUrl));
+					in = URLConnector.getInputStream(getBaseContext(), mapUrl);
+					TileMap tileMap = serializer.read(TileMap.class, in);
 					if (tileMap.getTileFormat().getHeight() != null) {
 						tileSize = tileMap.getTileFormat().getHeight();
 					}
@@ -121,6 +124,8 @@ public class LocationCacheService extends IntentService {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					StreamUtils.closeStream(in);
 				}
 
 				Log.d(TAG, "url=" + mapUrl);
@@ -132,7 +137,7 @@ public class LocationCacheService extends IntentService {
 			}
 
 		} catch (IllegalArgumentException e) {
-
+			Log.e(TAG, "no tile provider built", e);
 		}
 
 	}

@@ -122,6 +122,10 @@ public class LocationLiveBar extends LiveBar {
 		resetMapView();
 		mTopBar.setVisibility(View.GONE);
 		mapButtons.setVisibility(View.VISIBLE);
+		// With no map (initView failed) there is nothing more to set up.
+		if (mOsmv == null) {
+			return view;
+		}
 		mOsmv.invalidate();
 		// initView turned the built-in zoom controls on. They are turned off here; multi-touch
 		// stays on.
@@ -208,7 +212,8 @@ public class LocationLiveBar extends LiveBar {
 
 			setUpMapButtons(mapButtons);
 		} catch (IllegalArgumentException e) {
-
+			// The bar then shows no map, and its map calls skip what was not built.
+			Log.e(TAG, "map setup failed", e);
 		}
 	}
 
@@ -230,9 +235,13 @@ public class LocationLiveBar extends LiveBar {
 	}
 
 	/**
-	 * With no fix, or a fix outside the bounds, the front-door pin is shown instead.
+	 * With no fix, or a fix outside the bounds, the front-door pin is shown instead. With no map
+	 * (initView failed) it does nothing.
 	 */
 	private void resetMapView() {
+		if (mResortOverlay == null) {
+			return;
+		}
 		// check if currentGeoPoint is initialized and it is in bound otherwise
 		// set center to frontDoor
 		if (mCurrentGeoPoint != null && currentlyInResort()) {
@@ -257,6 +266,9 @@ public class LocationLiveBar extends LiveBar {
 
 	// Centers the maps on the current location.
 	private void locateUser() {
+		if (mResortOverlay == null) {
+			return;
+		}
 		// Follow mode is turned off so the user can pan freely. The map is centered only once per
 		// call.
 		if ( mCurrentGeoPoint != null ) {
@@ -417,7 +429,9 @@ public class LocationLiveBar extends LiveBar {
 		resetMapView();
 		mTopBar.setVisibility(View.VISIBLE);
 		mapButtons.setVisibility(View.VISIBLE);
-		mOsmv.invalidate();
+		if (mOsmv != null) {
+			mOsmv.invalidate();
+		}
 		return super.transitionToMaximized();
 	}
 
@@ -426,7 +440,9 @@ public class LocationLiveBar extends LiveBar {
 		resetMapView();
 		mTopBar.setVisibility(View.GONE);
 		mapButtons.setVisibility(View.GONE);
-		mOsmv.invalidate();
+		if (mOsmv != null) {
+			mOsmv.invalidate();
+		}
 		return super.transitionToMinimized();
 	}
 
@@ -506,7 +522,9 @@ public class LocationLiveBar extends LiveBar {
 	@Override
 	public void stopTracking(LocationManager locationManager) {
 		locationManager.removeUpdates(getLocationListener());
-		mLocationOverlay.disableMyLocation();
+		if (mLocationOverlay != null) {
+			mLocationOverlay.disableMyLocation();
+		}
 		super.stopTracking(locationManager);
 	}
 

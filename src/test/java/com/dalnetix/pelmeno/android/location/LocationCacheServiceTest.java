@@ -100,4 +100,12 @@ public class LocationCacheServiceTest {
 		assertEquals(128, refresh(new Intent(LocationCacheService.ACTION_REFRESH_DATA)));
 		assertFalse(hasArchiveFile());
 	}
+
+	@Test
+	public void stickyRestartWithNoIntentStopsCleanly() throws Exception {
+		LocationCacheService s = Robolectric.buildService(LocationCacheService.class).create().get();
+		s.onStartCommand(null, 0, 1);
+		await(() -> shadowOf(s).isStoppedBySelf());
+		assertNull(s.mPelmeNoCacheTileProvider);
+	}
 }
