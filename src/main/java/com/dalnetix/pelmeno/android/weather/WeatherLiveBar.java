@@ -92,7 +92,8 @@ public class WeatherLiveBar extends LiveBar implements
 				if (mWeatherReport != null) {
 					weatherFeed = new WeatherReportFeed(mWeatherReport);
 					FeedCache.sharedCache().cacheFeeds("WeatherReportFeed", weatherFeed);
-				} else {
+				} else if (weatherFeed == null || weatherFeed.getReport() == null) {
+					// An unparsable answer keeps the report on screen; with none, an empty one is shown.
 					weatherFeed = new WeatherReportFeed(new WeatherReport());
 				}
 
@@ -135,7 +136,8 @@ public class WeatherLiveBar extends LiveBar implements
 	    },new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// Errors are only logged; the current feed and views are kept as they are.
+				// The current feed and views are kept as they are; a pull to refresh is completed.
+				onGetData();
 				Log.d(TAG, "WeatherLiveBarDownload weather feed error: " + error);		
 			}
 		});
@@ -353,7 +355,7 @@ public class WeatherLiveBar extends LiveBar implements
 		forecastText.setTextColor(Color.WHITE);
 		ll.addView(forecastText);
 
-		forecastRow.setLayoutParams(lp);
+		ll.setLayoutParams(lp);
 		forecastRow.addView(ll);
 		tl.addView(forecastRow);
 
@@ -386,9 +388,11 @@ public class WeatherLiveBar extends LiveBar implements
 
 	private void loadData() {
 		String url = getUpdateUrl(WeatherGenericViewController.MOUNTAIN_WEATHER_URL);
-		// A null or empty URL starts no request.
+		// A null or empty URL starts no request, and the pull to refresh is completed at once.
 		if (url != null && url.length() > 0) {
 			feedUpdate(url);
+		} else {
+			onGetData();
 		}
 	}
 	

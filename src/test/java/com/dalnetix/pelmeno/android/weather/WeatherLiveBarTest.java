@@ -116,6 +116,18 @@ public class WeatherLiveBarTest {
 		// the second pull only reloads if the first one completed
 		pull(bar, A);
 		await(bar, "M1");
+		// a failed pull completes too
+		server.stop(0);
+		pull(bar, A);
+		for (long end = System.currentTimeMillis() + 10000; ShadowLog.getLogsForTag("WeatherLiveBar").stream()
+				.noneMatch(l -> l.msg.contains("feed error"));) {
+			assertTrue(System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		server = StubServer.start(8765, tmp.getRoot());
+		pull(bar, "<WeatherReport><Mountain name=\"C\"/></WeatherReport>");
+		await(bar, "C");
 	}
 
 	@Test
