@@ -195,8 +195,10 @@ public class SoapService extends IntentService {
 		GetProductsResult getProductsResult = null;
 		ProductGroups productGroups = null;
 
-		// Groups are cleared before the call. Unlike the RFID refresh, a failure leaves them null
-		// and keeps the new date.
+		// Groups are cleared before the call. As in the RFID refresh, a failure restores them and
+		// the date, so the next refresh asks again from the last date that succeeded.
+		ProductGroups lastSuccessfulGroups = ProductData.getProductGroups();
+		Date lastSuccessfulDate = ProductData.getProductsDate();
 		ProductData.setProductGroups(null);
 		ProductData.setProductsDate(refreshDate);
 
@@ -217,6 +219,8 @@ public class SoapService extends IntentService {
 
 		} catch (Exception e) {
 			Log.e(TAG, "SoapServiceBusiness Failed to refresh products", e);
+			ProductData.setProductGroups(lastSuccessfulGroups);
+			ProductData.setProductsDate(lastSuccessfulDate);
 		}
 
 	}

@@ -131,13 +131,15 @@ public class GuestProductLiveBar extends LiveBar {
 				if (tab.isOn()) {
 					Log.d(TAG, "GuestProductLiveBar RTPMOB tabId=" + tab.getTabID());
 					// Only the Buy and RFID tab IDs select a button. lastButton keeps the last one
-					// matched.
+					// matched, and stays null while none has.
 					if (BUY_TAB_KEY.equals(tab.getTabID())) {
 						lastButton = buyBtn;
 					} else if (RFID_TAB_KEY.equals(tab.getTabID())) {
 						lastButton = reloadBtn;
 					}
-					lastButton.setVisibility(View.VISIBLE);
+					if (lastButton != null) {
+						lastButton.setVisibility(View.VISIBLE);
+					}
 				}
 			}
 		}

@@ -117,7 +117,7 @@ public class SoapServiceTest {
 	}
 
 	@Test
-	public void failuresKeepOldDataAndRollBackRfidDate() throws Exception {
+	public void failuresKeepOldDataAndRollBackDates() throws Exception {
 		try {
 			new PelmeNoWebService("http://localhost:8765/ProductService.asmx").getProducts(new Date(Long.MAX_VALUE));
 			fail();
@@ -127,12 +127,14 @@ public class SoapServiceTest {
 		server.stop(0);
 		List<Product> rfid = new ArrayList<Product>();
 		RfidProductData.setRfidProducts(rfid);
-		ProductData.setProductGroups(new ProductGroups());
+		ProductGroups groups = new ProductGroups();
+		ProductData.setProductGroups(groups);
+		ProductData.setProductsDate(new Date(day(1)));
 		run(new Intent(SoapService.ACTION_REFRESH_DATA).putExtra(SoapService.EXTRA_REFRESH_DATE, day(25)));
 		assertEquals(day(1), RfidProductData.getProductsDate().getTime());
 		assertSame(rfid, RfidProductData.getRfidProducts());
-		assertNull(ProductData.getProductGroups());
-		assertEquals(day(25), ProductData.getProductsDate().getTime());
+		assertSame(groups, ProductData.getProductGroups());
+		assertEquals(day(1), ProductData.getProductsDate().getTime());
 		assertNull(ProductHistoryData.getAccessProducts());
 	}
 }

@@ -75,6 +75,7 @@ public class GuestProductLiveBarTest {
 		ArrayList<PelmeNoTab> saved = tabs.get("GuestProductBarViewController");
 		try {
 			ArrayList<PelmeNoTab> l = new ArrayList<PelmeNoTab>();
+			l.add(new PelmeNoTab(new JSONObject("{tabID:Other,on:true}")));
 			l.add(new PelmeNoTab(new JSONObject("{tabID:Buy,on:false}")));
 			l.add(new PelmeNoTab(new JSONObject("{tabID:RFID,on:true}")));
 			tabs.put("GuestProductBarViewController", l);
