@@ -186,13 +186,13 @@ public class AdLiveBar extends LiveBar {
 	/**
 	 * The cast assumes the setting is a LiveBarSetting_AdBarViewController; any other type throws
 	 * ClassCastException. For restricted settings the URL parameters are sent as JSON in one Data
-	 * query parameter, encoded by Uri.Builder.
+	 * query parameter, encoded by Uri.Builder. A missing URL stays null.
 	 */
 	private String getAdBarURL()
 	{
 		String urlString = ((LiveBarSetting_AdBarViewController )liveBarSetting).getAdBarURL();
 		
-		if (liveBarSetting.isRestricted())
+		if (liveBarSetting.isRestricted() && urlString != null)
 		{
 			String jsonString = liveBarSetting.getUrlParameters().toJSON().toString();
 			Log.d(TAG, "jsonString:" + jsonString);

@@ -2,6 +2,7 @@ package com.dalnetix.pelmeno.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,12 +95,15 @@ public class AdLiveBarTest {
 				R.layout.ad_live_bar, new HomeTile());
 		assertEquals(View.GONE, hidden.findViewById(R.id.bottom_navigation).getVisibility());
 		assertEquals(View.VISIBLE, bar.findViewById(R.id.bottom_navigation).getVisibility());
+		AdLiveBar noUrl = new AdLiveBar(controller.get(), new LiveBarSetting_AdBarViewController(new JSONObject(
+				"{kind:AdBarViewController, displayName:Ad, restricted:true}")), R.layout.ad_live_bar, new HomeTile());
 		assertFalse(hidden.findViewById(R.id.buttonRefresh).isEnabled());
 		assertEquals(R.drawable.adbar_icon_refresh_gray, icon(hidden, R.id.buttonRefresh));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(hidden.findViewById(R.id.buttonRefresh).isEnabled());
 		assertEquals(R.drawable.adbar_icon_refresh_white, icon(hidden, R.id.buttonRefresh));
 		assertEquals("http://localhost:8765/ad.html", shadowOf(findWebView(hidden)).getLastLoadedUrl());
+		assertNull(shadowOf(findWebView(noUrl)).getLastLoadedUrl());
 
 		WebView web = findWebView(bar);
 		finishPage(web);
