@@ -42,7 +42,8 @@ public class RunMap extends MapView {
 
     /**
      * Called from every layout, size, focus and visibility hook. It keeps recentring and rezooming
-     * until zoomToSpan reports a change, and only then sets boundsInitialized.
+     * until the view has a span, so that zoomToSpan could fit the bounds, and then sets
+     * boundsInitialized.
      */
     private void attemptToZoomReasonably() {
         if (!boundsInitialized && bounds != null) {
@@ -52,7 +53,9 @@ public class RunMap extends MapView {
             Log.v("RunMap", "getLatitudeSpan:" + latspan);
             Log.v("RunMap", "getLongitudeSpan:" + longspan);
             getController().setCenter(bounds.getCenter());
-            boundsInitialized = zoomToSpan(latspan, longspan);
+            // zoomToSpan also returns false when the bounds already fit; only a view with no span yet
+            // needs another try.
+            boundsInitialized = zoomToSpan(latspan, longspan) || (getWidth() > 0 && getHeight() > 0);
             invalidate();
         }
     }

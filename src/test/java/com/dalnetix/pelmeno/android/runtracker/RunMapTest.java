@@ -30,5 +30,17 @@ public class RunMapTest {
 		b = m.getBoundingBox();
 		assertTrue(m.zoomToSpan(b.getLatitudeSpan() * 0.2, b.getLongitudeSpan() * 0.2));
 		assertEquals(10, m.getZoomLevel());
+
+		// bounds that already fit are centred once; later hooks keep the user's panning
+		b = m.getBoundingBox();
+		double lat = b.getCenter().getLatitude(), lon = b.getCenter().getLongitude();
+		double dlat = b.getLatitudeSpan() * 0.3, dlon = b.getLongitudeSpan() * 0.3;
+		m.bounds = new BoundingBox(lat - 1 + dlat, lon + dlon, lat - 1 - dlat, lon - dlon);
+		m.onWindowFocusChanged(true);
+		assertEquals(lat - 1, m.getMapCenter().getLatitude(), 0.01);
+		m.getController().setCenter(b.getCenter());
+		m.onWindowFocusChanged(true);
+		assertEquals(lat, m.getMapCenter().getLatitude(), 0.01);
+		assertEquals(10, m.getZoomLevel());
 	}
 }
