@@ -105,7 +105,7 @@ public class AdLiveBar extends LiveBar {
         ImageButton minimizeButton = (ImageButton) mTopBar.findViewById(R.id.minimizeButton);
         minimizeButton.setOnClickListener(new View.OnClickListener()
         {
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				((LiveBarActivity) AdLiveBar.this.getContext()).doMinimize();
 			}
@@ -295,7 +295,7 @@ public class AdLiveBar extends LiveBar {
 	}
 
 	@Override
-	public void onParentPause(LiveBarActivity takeISLiveBarActivity) {
+	public void onParentPause(LiveBarActivity activity) {
 		mWebView.stopLoading();
 	}
 

@@ -211,7 +211,7 @@ public class SoapService extends IntentService {
 			productGroups = getProductsResult.getProductGroups();
 			// Colours are set before the groups are published, so readers of ProductData never see
 			// uncoloured categories. A null groups object throws into the catch.
-			asignColors(productGroups);
+			assignColors(productGroups);
 			ProductData.setProductGroups(productGroups);
 			ProductData.setProductsDate(refreshDate);
 
@@ -228,11 +228,11 @@ public class SoapService extends IntentService {
 	/**
 	 * Gives each product category a color, cycling through a fixed palette.
 	 */
-	void asignColors(ProductGroups pgs) {
+	void assignColors(ProductGroups productGroups) {
 		int[] colors = new int[] { -7864320, -16742400, -16777080,
 				-7864184, -7829504, -16742264, -12285697 };
 		int i = 0;
-		for (ProductGroup productGroup : pgs) {
+		for (ProductGroup productGroup : productGroups) {
 			for (ProductCategory pc : productGroup.getProductCategories()) {
 				pc.setColor(colors[i]);
 				// The index runs across all groups rather than restarting per group. With seven

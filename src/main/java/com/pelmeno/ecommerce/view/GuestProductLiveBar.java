@@ -50,8 +50,8 @@ public class GuestProductLiveBar extends LiveBar {
 
 
 
-	public GuestProductLiveBar(Context context, LiveBarSetting setting, int index, HomeTile tile) {
-		super(context, setting, index, tile);
+	public GuestProductLiveBar(Context context, LiveBarSetting setting, int layout, HomeTile tile) {
+		super(context, setting, layout, tile);
 	}
 
 	ArrayList<PelmeNoTab> getProductBarTabs() {
@@ -74,8 +74,8 @@ public class GuestProductLiveBar extends LiveBar {
 			lastStepAutoClick = false;
 			// A Handler created this way posts to the current thread's looper. doMinimize
 			// therefore runs there after 500 ms.
-			Handler mHandler = new Handler();
-			mHandler.postDelayed(new Runnable() {
+			Handler handler = new Handler();
+			handler.postDelayed(new Runnable() {
 				public void run() {
 					activity.doMinimize();
 				}

@@ -210,9 +210,9 @@ public class PelmeNoCacheTileProvider extends MapTileProviderBase {
      */
     private void reloadZoomLevel(int zoom) {
         int tilesize = getTileSource().getTileSizePixels();
-        ResortGPSInfo mResortGpsInfo = PelmeNoCache.sharedCache().getAppSettings().getReortGpsInfo();
-        Point p1 = Mercator.projectGeoPoint(mResortGpsInfo.getTopRight().getLatitude(), mResortGpsInfo.getTopRight().getLongitude(), zoom, null);
-        Point p2 = Mercator.projectGeoPoint(mResortGpsInfo.getBottomLeft().getLatitude(), mResortGpsInfo.getBottomLeft().getLongitude(), zoom, null);
+        ResortGPSInfo resortGpsInfo = PelmeNoCache.sharedCache().getAppSettings().getResortGpsInfo();
+        Point p1 = Mercator.projectGeoPoint(resortGpsInfo.getTopRight().getLatitude(), resortGpsInfo.getTopRight().getLongitude(), zoom, null);
+        Point p2 = Mercator.projectGeoPoint(resortGpsInfo.getBottomLeft().getLatitude(), resortGpsInfo.getBottomLeft().getLongitude(), zoom, null);
 
         Rect worldMapRect;
         int left, right, top, bottom;

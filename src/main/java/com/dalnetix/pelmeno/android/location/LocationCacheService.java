@@ -78,21 +78,21 @@ public class LocationCacheService extends IntentService {
 				// Default used when the server gives no tile height.
 				int tileSize = 128;
 
-				ResortGPSInfo restortInfo = PelmeNoCache.sharedCache()
-						.getAppSettings().getReortGpsInfo();
+				ResortGPSInfo resortInfo = PelmeNoCache.sharedCache()
+						.getAppSettings().getResortGpsInfo();
 
 				String mapUrl = PelmeNoCache.sharedCache().getAppSettings()
 						.getMapServerBaseURL();
 
-				if (restortInfo.getMapDBPrefix() != null) {
+				if (resortInfo.getMapDBPrefix() != null) {
 					Log.d(TAG,
 							"tilesource: tile_source_url_"
-									+ restortInfo.getMapDBPrefix());
+									+ resortInfo.getMapDBPrefix());
 					// The resource name is built from the prefix, e.g. prefix "abc" gives
 					// "tile_source_url_abc". getIdentifier returns 0 when no such string exists,
 					// and the base URL is then used unchanged.
 					int id = getResources().getIdentifier(
-							"tile_source_url_" + restortInfo.getMapDBPrefix(),
+							"tile_source_url_" + resortInfo.getMapDBPrefix(),
 							"string", MainApp.PACKAGE_NAME);
 					if (id > 0) {
 						mapUrl += getResources().getString(id);

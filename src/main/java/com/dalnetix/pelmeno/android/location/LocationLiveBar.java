@@ -253,7 +253,7 @@ public class LocationLiveBar extends LiveBar {
 
 	private void retrieveGpsInfo() {
 		mResortGpsInfo = PelmeNoCache.sharedCache().getAppSettings()
-				.getReortGpsInfo();
+				.getResortGpsInfo();
 
 		// retrieve frontDoor
 		mFrontDoor = new GeoPoint(mResortGpsInfo.getFrontDoorGPS()

@@ -18,17 +18,17 @@ public class PelmeNoArchiveTileSource extends OnlineTileSourceBase {
 	private static final String TAG = "LPArchiveTileSource";
 	
 	@Override
-	public Drawable getDrawable(InputStream arg0)
+	public Drawable getDrawable(InputStream aFileInputStream)
 			throws BitmapTileSourceBase.LowMemoryException {
-		Log.d(TAG, "getDrawable:" + arg0.getClass());
-		return super.getDrawable(arg0);
+		Log.d(TAG, "getDrawable:" + aFileInputStream.getClass());
+		return super.getDrawable(aFileInputStream);
 	}
 
 	@Override
-	public Drawable getDrawable(String arg0)
+	public Drawable getDrawable(String aFilePath)
 			throws BitmapTileSourceBase.LowMemoryException {
-		Log.d(TAG, "getDrawable:" + arg0);
-		return super.getDrawable(arg0);
+		Log.d(TAG, "getDrawable:" + aFilePath);
+		return super.getDrawable(aFilePath);
 	}
 
 	PelmeNoArchiveTileSource(String aName, int aZoomMinLevel, int aZoomMaxLevel,

@@ -18,18 +18,18 @@ public class PelmeNoTileSource
 	private static final String TAG = "PelmeNoTileSource";
 
 	@Override
-    public Drawable getDrawable(InputStream arg0)
+    public Drawable getDrawable(InputStream aFileInputStream)
         throws BitmapTileSourceBase.LowMemoryException
     {
-      return super.getDrawable(arg0);
+      return super.getDrawable(aFileInputStream);
     }
 
   @Override
-  public Drawable getDrawable(String arg0)
+  public Drawable getDrawable(String aFilePath)
       throws BitmapTileSourceBase.LowMemoryException
   {
-    Log.d(TAG, "getDrawable:" + arg0);
-    return super.getDrawable(arg0);
+    Log.d(TAG, "getDrawable:" + aFilePath);
+    return super.getDrawable(aFilePath);
   }
 
   PelmeNoTileSource(String aName, int aZoomMinLevel, int aZoomMaxLevel,

@@ -55,7 +55,7 @@ public class WeatherLiveBar extends LiveBar implements
 
 	// Holds the content views for each tab
 	private Map<String, View> mTabLayouts = new HashMap<String, View>();
-	private String mMountaintName = null;
+	private String mMountainName = null;
 
 	/**
 	 * Hold the views for each refresh view.
@@ -86,11 +86,11 @@ public class WeatherLiveBar extends LiveBar implements
 			public void run() {
 				Log.d(TAG, "FeedUpdate callCompeleted starting parsed the feed: "
 						+ data);
-				WeatherReport mWeatherReport = onRetrieveWeatherReport(data);
+				WeatherReport weatherReport = onRetrieveWeatherReport(data);
 				Log.d(TAG, "FeedUpdate callCompeleted parsed the feed: "
-						+ mWeatherReport);
-				if (mWeatherReport != null) {
-					weatherFeed = new WeatherReportFeed(mWeatherReport);
+						+ weatherReport);
+				if (weatherReport != null) {
+					weatherFeed = new WeatherReportFeed(weatherReport);
 					FeedCache.sharedCache().cacheFeeds("WeatherReportFeed", weatherFeed);
 				} else if (weatherFeed == null || weatherFeed.getReport() == null) {
 					// An unparsable answer keeps the report on screen; with none, an empty one is shown.
@@ -169,7 +169,7 @@ public class WeatherLiveBar extends LiveBar implements
 			@Override
 			public void onTabChanged(String tabId) {
 				// Remembers the selection so a later rebind can reselect the same mountain.
-				mMountaintName  = tabId;
+				mMountainName  = tabId;
 				if(MainApp.getUniqueInstance().getAnalyticsProvider()!=null)
 				{
 					MainApp.getUniqueInstance().getAnalyticsProvider().logViewEvent(WeatherLiveBar.this);
@@ -199,15 +199,15 @@ public class WeatherLiveBar extends LiveBar implements
 	 */
 	protected void bindWeatherReportData() {
 		Log.d(TAG, "WeatherFeed bindWeatherReportData");
-		WeatherReport mWeatherReport = weatherFeed.getReport();
+		WeatherReport weatherReport = weatherFeed.getReport();
 
 		// Only one mountain is ever shown, which is why the tab widget is hidden and
 		// isTabLiveBar() is false after binding.
-		if (mWeatherReport.getMountains().size() > 1) {
+		if (weatherReport.getMountains().size() > 1) {
 			// keep only the first mountain
-			MountainWeather mountain = mWeatherReport.getMountains().get(0);
-			mWeatherReport.reset();
-			mWeatherReport.addMountain(mountain);
+			MountainWeather mountain = weatherReport.getMountains().get(0);
+			weatherReport.reset();
+			weatherReport.addMountain(mountain);
 		}
 
 		// Hide the Tab widget
@@ -223,14 +223,14 @@ public class WeatherLiveBar extends LiveBar implements
 		refreshViewMap.clear();
 		// Keeps the previously selected mountain if it is still in the report. Otherwise it falls
 		// back to the first, or null when the report is empty.
-		if(mWeatherReport.getMountain(mMountaintName)==null){
-			mMountaintName = null;
-			if(mWeatherReport.getMountains().size()>0){
-				mMountaintName = mWeatherReport.getMountains().get(0).getName();
+		if(weatherReport.getMountain(mMountainName)==null){
+			mMountainName = null;
+			if(weatherReport.getMountains().size()>0){
+				mMountainName = weatherReport.getMountains().get(0).getName();
 			}
 		}
 		
-		for (MountainWeather mountain : mWeatherReport.getMountains()) {
+		for (MountainWeather mountain : weatherReport.getMountains()) {
 			// TabHost calls createTabContent itself. The mTabLayouts lookup makes that call and
 			// the direct call below return the same view, so the bound table is the one displayed.
 			mTabHost.addTab(mTabHost
@@ -240,8 +240,8 @@ public class WeatherLiveBar extends LiveBar implements
 			bindForecasts(createTabContent(mountain.getName()), mountain);
 		}
 
-		if(mMountaintName!=null){
-			mTabHost.setCurrentTabByTag(mMountaintName);
+		if(mMountainName!=null){
+			mTabHost.setCurrentTabByTag(mMountainName);
 		}
 		updateRefreshView(null);
 	}
@@ -433,6 +433,6 @@ public class WeatherLiveBar extends LiveBar implements
 	@Override
 	public String getSelectedTabName() {
 		// Null when the report has no mountains.
-		return mMountaintName;
+		return mMountainName;
 	}
 }

@@ -59,7 +59,7 @@ public class AppSettings {
 		return webServiceURL;
 	}
 
-	public ResortGPSInfo getReortGpsInfo() {
+	public ResortGPSInfo getResortGpsInfo() {
 		return resortGpsInfo;
 	}
 
