@@ -229,8 +229,8 @@ public class SoapService extends IntentService {
 	 * Gives each product category a color, cycling through a fixed palette.
 	 */
 	void assignColors(ProductGroups productGroups) {
-		int[] colors = new int[] { -7864320, -16742400, -16777080,
-				-7864184, -7829504, -16742264, -12285697 };
+		int[] colors = new int[] { 0xFF880000, 0xFF008800, 0xFF000088,
+				0xFF880088, 0xFF888800, 0xFF008888, 0xFF4488FF };
 		int i = 0;
 		for (ProductGroup productGroup : productGroups) {
 			for (ProductCategory pc : productGroup.getProductCategories()) {

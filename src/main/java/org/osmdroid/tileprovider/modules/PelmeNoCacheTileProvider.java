@@ -8,6 +8,7 @@ import android.graphics.drawable.PaintDrawable;
 import android.util.Log;
 
 import com.active.rtp.livepasslibrary.settings.PelmeNoCache;
+import com.dalnetix.pelmeno.android.location.PelmeNoTileFactory;
 import com.dalnetix.pelmeno.android.location.PelmeNoTileSource;
 import com.dalnetix.pelmeno.android.settings.ResortGPSInfo;
 
@@ -190,11 +191,11 @@ public class PelmeNoCacheTileProvider extends MapTileProviderBase {
         //given top right and bottom left tile locations, determine which tiles enclose the area
         //TODO - consider bounds crossing zero longitude or latitude?
 
-        reloadZoomLevel(18);
+        reloadZoomLevel(PelmeNoTileFactory.INITIAL_ZOOM);
 
         //could make it configurable at some point
-        for (int zoom = 17; zoom <= 19; zoom++) {
-            if (zoom != 18) {
+        for (int zoom = PelmeNoTileFactory.MIN_ZOOM_LEVEL; zoom <= PelmeNoTileFactory.MAX_ZOOM_LEVEL; zoom++) {
+            if (zoom != PelmeNoTileFactory.INITIAL_ZOOM) {
                 reloadZoomLevel(zoom);
             }
         }
@@ -387,8 +388,8 @@ public class PelmeNoCacheTileProvider extends MapTileProviderBase {
     private synchronized void checkWorkingSize() {
         //once the queue runs low, load the neighbouring zoom levels a single time
         if (mWorking.size() < 10 && lastZoomWasBase) {
-            for (int zoom = 17; zoom <= 19; zoom++) {
-                if (zoom != 18) {
+            for (int zoom = PelmeNoTileFactory.MIN_ZOOM_LEVEL; zoom <= PelmeNoTileFactory.MAX_ZOOM_LEVEL; zoom++) {
+                if (zoom != PelmeNoTileFactory.INITIAL_ZOOM) {
                     reloadZoomLevel(zoom);
                 }
             }

@@ -33,7 +33,7 @@ public class CustomItemizedOverlayWithFocus<T extends OverlayItem> extends Itemi
 
 	static {
 		DEFAULTMARKER_FOCUSED_HOTSPOT = new Point(10, 19);
-		DEFAULTMARKER_BACKGROUNDCOLOR = Color.rgb(255, 255, 255);
+		DEFAULTMARKER_BACKGROUNDCOLOR = Color.WHITE;
 	}
 
 	/** coordinates the focused item should be drawn at. */

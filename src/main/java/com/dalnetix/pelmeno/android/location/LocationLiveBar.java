@@ -208,7 +208,7 @@ public class LocationLiveBar extends LiveBar {
 			// The map is centered first and then zoomed to 18.
 			resetMapView();
 
-			mOsmv.getController().setZoom(18);
+			mOsmv.getController().setZoom(PelmeNoTileFactory.INITIAL_ZOOM);
 
 			setUpMapButtons(mapButtons);
 		} catch (IllegalArgumentException e) {
