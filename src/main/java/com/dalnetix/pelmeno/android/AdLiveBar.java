@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -96,9 +95,6 @@ public class AdLiveBar extends LiveBar {
 		mWebSettings.setAllowFileAccess(true);
 		mWebSettings.setAppCacheEnabled(true);
 		mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-		
-		if (Build.VERSION.SDK_INT >= 11) {
-		}
 
         mTopBar = (RelativeLayout) view.findViewById(R.id.maximizedHeader);
         ((TextView) mTopBar.findViewById(R.id.title_text)).setText(liveBarSetting.getDisplayName());
@@ -177,8 +173,8 @@ public class AdLiveBar extends LiveBar {
 	private String setLatLong(String url)
 	{
 		if (this.lastLocation != null) {
-			url = url.replaceFirst("#LAT", Double.toString((this.lastLocation.getLatitude())));
-			url = url.replaceFirst("#LON", Double.toString((this.lastLocation.getLongitude())));
+			url = url.replaceFirst("#LAT", Double.toString(this.lastLocation.getLatitude()));
+			url = url.replaceFirst("#LON", Double.toString(this.lastLocation.getLongitude()));
 		}
 		return url;
 	}

@@ -57,10 +57,8 @@ public class GuestProductLiveBar extends LiveBar {
 	ArrayList<PelmeNoTab> getProductBarTabs() {
 
 		// May be null when no tabs are configured under this key; loadLayout checks for that.
-		ArrayList<PelmeNoTab> productBarArray = (ArrayList) PelmeNoCache.sharedCache()
+		return PelmeNoCache.sharedCache()
 				.getAppSettings().getLiveBarTabs().get("GuestProductBarViewController");
-
-		return productBarArray;
 	}
 
 
@@ -101,9 +99,9 @@ public class GuestProductLiveBar extends LiveBar {
 			@Override
 			public void onClick(View view) {
 				AddRfidFragment addRfidFragment = new AddRfidFragment();
-				Log.d(TAG, "GuestProductLiveBar this getFragment() = " + (GuestProductLiveBar.this).getFragment());
+				Log.d(TAG, "GuestProductLiveBar this getFragment() = " + GuestProductLiveBar.this.getFragment());
 				Bundle data = new Bundle();
-				data.putString("title", (GuestProductLiveBar.this).getFragment().getString(R.string.reload_media_txt));
+				data.putString("title", GuestProductLiveBar.this.getFragment().getString(R.string.reload_media_txt));
 				addRfidFragment.setArguments(data);
 				HomeFragmentActivity.getCurrentInstance().navigateTo(addRfidFragment, "AddRfidFragment",false);
 			}

@@ -35,7 +35,6 @@ import org.osmdroid.config.Configuration;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.tileprovider.MapTileRequestState;
-import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.tileprovider.util.StreamUtils;
@@ -336,20 +335,17 @@ public class PelmeNoCacheTileProvider extends MapTileProviderBase {
             return null;
         }
 
-		Drawable drawable = null;
-
         // Check if there's a currently executing request for this tile already
 		synchronized (mWorking) {
             // Cheap early exit. The check is repeated below under the same lock as put, so two
             // callers cannot both queue the same tile.
             if (mWorking.containsValue(pTile))
-                return drawable;
+                return null;
         }
-        final MapTileRequestState state;
-        state = new MapTileRequestState(pTile, new MapTileModuleProviderBase[] {mDownloaderProvider}, this);
+        final MapTileRequestState state = new MapTileRequestState(pTile, new MapTileModuleProviderBase[] {mDownloaderProvider}, this);
         synchronized (mWorking) {
             if (mWorking.containsValue(pTile))
-                return drawable;
+                return null;
             mWorking.put(state, pTile);
         }
         mDownloaderProvider.loadMapTileAsync(state);

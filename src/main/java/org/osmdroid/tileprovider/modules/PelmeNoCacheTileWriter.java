@@ -10,7 +10,6 @@ import java.io.InputStream;
 
 import org.osmdroid.config.Configuration;
 import org.osmdroid.tileprovider.MapTile;
-import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.util.StreamUtils;
 

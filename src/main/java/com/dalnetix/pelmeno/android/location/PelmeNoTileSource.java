@@ -54,10 +54,9 @@ public class PelmeNoTileSource
   { 
 	  Log.d(TAG, "MapTile: " + aTile);
           // flip Y to the TMS tile scheme
-          double zoomDouble = aTile.getZoomLevel();
           // TMS counts rows from the bottom: y' = 2^z − 1 − y. Example: z 18, y 100 gives 262143 −
           // 100 = 262043.
-          double expZoom = Math.pow(2, zoomDouble);
+          double expZoom = Math.pow(2, aTile.getZoomLevel());
           int convertY = (int)(expZoom - 1 - aTile.getY());
           // The path uses one zoom level below the tile's (tile zoom 18 gives "17/..."), while the
           // flip above uses the full zoom. The ending here is always ".png".

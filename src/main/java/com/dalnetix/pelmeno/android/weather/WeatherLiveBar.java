@@ -77,16 +77,15 @@ public class WeatherLiveBar extends LiveBar implements
 	 * Volley response path. The refresh indicator is completed first. Parsing and binding are
 	 * posted to the UI thread, so context must be an Activity.
 	 */
-	public void done(String callResult){
+	public void done(final String callResult){
 		onGetData();
 		Log.d(TAG, "FeedUpdate successfully");
-		final String data = callResult;
 		((Activity) context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Log.d(TAG, "FeedUpdate callCompeleted starting parsed the feed: "
-						+ data);
-				WeatherReport weatherReport = onRetrieveWeatherReport(data);
+						+ callResult);
+				WeatherReport weatherReport = onRetrieveWeatherReport(callResult);
 				Log.d(TAG, "FeedUpdate callCompeleted parsed the feed: "
 						+ weatherReport);
 				if (weatherReport != null) {
