@@ -54,7 +54,7 @@ public class LocationCacheService extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(TAG, "onStartCommand");
-		super.onStartCommand(intent, startId, startId);
+		super.onStartCommand(intent, flags, startId);
 		return START_STICKY;
 	}
 
@@ -62,7 +62,7 @@ public class LocationCacheService extends IntentService {
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
-	};
+	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
